@@ -88,6 +88,8 @@ public class MainActivity extends AppCompatActivity {
         });
 
         size.setAdapter(new ArrayAdapter(this, R.layout.support_simple_spinner_dropdown_item, list));
+        // Starts at the saved size, so the selection made at the first layout saves nothing.
+        size.setSelection(se.getString("size", "normal").equals("normal") ? 1 : 0);
         size.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -328,8 +330,8 @@ public class MainActivity extends AppCompatActivity {
         // The stored indices are used directly, so "icon" must stay within MainService.icons and
         // "theme" must be 0 or 1.
         icon.setImageResource(MainService.icons[se.getInt("icon", 0)]);
-        // A missing "alpha" reads as 0, which puts the bar at 0%.
-        alpha.setProgress((int) (100 * se.getFloat("alpha", 0)));
+        // A missing "alpha" reads as 1, as in MainService, which puts the bar at 100%.
+        alpha.setProgress((int) (100 * se.getFloat("alpha", 1)));
         int[] ids = {R.drawable.theme0, R.drawable.theme1};
         theme.setImageResource(ids[se.getInt("theme", 0)]);
         vibration.setChecked(se.getBoolean("vibration", false));

@@ -81,7 +81,7 @@ public class MainService extends Service {
 
     boolean remove = false;
 
-    public static String settings ;
+    public static String settings = "settings";
 
     SharedPreferences prefs ;
 
@@ -960,6 +960,7 @@ public class MainService extends Service {
                     }
                 } catch (Exception ignored) {
                     operand2 = operand1;
+                    operatorStarted = true;
                 }
             }
         } else {
@@ -1020,9 +1021,9 @@ public class MainService extends Service {
                     res = operand1;
                     break;
             }
-            // Only tiny positive values are flushed to zero, so sin(180°), about 1.2e-16, shows as
-            // 0. Tiny negative values are kept.
-            if(0 < res && res < 1e-15) res = 0.0;
+            // Tiny values of either sign are flushed to zero, so sin(180°), about 1.2e-16, and
+            // sin(360°), about -2.4e-16, show as 0.
+            if(Math.abs(res) < 1e-15) res = 0.0;
         showRes();
         }
 
