@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.security.Permission;
@@ -39,6 +41,13 @@ public class MainActivityTest {
 
     private static int shownResource(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    /** Chooses the item from the screen's own options menu. */
+    private static void choose(MainActivity activity, int item) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(item));
     }
 
     private static void idle() {
@@ -80,7 +89,7 @@ public class MainActivityTest {
 
         Launch.launch();
         assertEquals(2, ShadowDialog.getShownDialogs().size());
-        shadowOf(activity).clickMenuItem(R.id.hint);
+        choose(activity, R.id.hint);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -166,13 +175,13 @@ public class MainActivityTest {
     @Test
     public void menuOpensAboutAndTheDevelopersPageAndCloseEndsTheApp() {
         MainActivity activity = Launch.launch();
-        shadowOf(activity).clickMenuItem(R.id.about);
+        choose(activity, R.id.about);
         Intent about = shadowOf(activity).getNextStartedActivity();
         About screen = Robolectric.buildActivity(About.class, about).setup().get();
         assertEquals("Version 1.0", ((TextView) screen.findViewById(R.id.version)).getText().toString());
 
-        shadowOf(activity).clickMenuItem(R.id.more);
-        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        choose(activity, R.id.more);
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().contains("/store/apps/developer?id="));
 
         SecurityManager noExit = new SecurityManager() {
             @Override
@@ -187,7 +196,7 @@ public class MainActivityTest {
         String exited = null;
         System.setSecurityManager(noExit);
         try {
-            shadowOf(activity).clickMenuItem(R.id.close);
+            choose(activity, R.id.close);
         } catch (SecurityException e) {
             exited = e.getMessage();
         } finally {
@@ -201,7 +210,7 @@ public class MainActivityTest {
     @Test
     public void rateOpensTheStoreOrElseTheWebPage() {
         MainActivity activity = Launch.launch();
-        shadowOf(activity).clickMenuItem(R.id.rate);
+        choose(activity, R.id.rate);
         assertEquals("market://details?id=app.zenrilin.floatingcalculator",
                 shadowOf(activity).getNextStartedActivity().getDataString());
 
@@ -209,7 +218,7 @@ public class MainActivityTest {
                 Uri.parse("http://play.google.com/store/apps/details?id=app.zenrilin.floatingcalculator"));
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, new ResolveInfo());
         shadowOf(app).checkActivities(true);
-        shadowOf(activity).clickMenuItem(R.id.rate);
+        choose(activity, R.id.rate);
         assertEquals(web.getData(), shadowOf(activity).getNextStartedActivity().getData());
     }
 }
