@@ -3,10 +3,13 @@ package app.zenrilin.floatingcalculator;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,11 +52,22 @@ public class Launch {
         return ((ShadowWindowManagerImpl) shadowOf(windowManager)).getViews();
     }
 
+    /** The settings file that both MainActivity and MainService use. */
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(MainService.settings, Context.MODE_PRIVATE);
+    }
+
+    /** The resource that the image shown by the view was made from. */
+    static int shownResource(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     public void start() {
         MainActivity activity = launch();
         startService();
+        List<View> windows = windows();
         System.out.println("Started " + activity.getTitle() + ": " + activity.getComponentName().getShortClassName()
-                + " is showing, and MainService has " + windows().size() + " window(s) on screen: " + windows());
+                + " is showing, and MainService has " + windows.size() + " window(s) on screen: " + windows);
     }
 }

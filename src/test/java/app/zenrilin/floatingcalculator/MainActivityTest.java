@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -35,14 +32,6 @@ public class MainActivityTest {
     private static final int RED = Color.parseColor("#FF2F2F");
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences(MainService.settings, Context.MODE_PRIVATE);
-    }
-
-    private static int shownResource(ImageView view) {
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
-    }
-
     /** Chooses the item from the screen's own options menu. */
     private static void choose(MainActivity activity, int item) {
         Menu menu = new RoboMenu(activity);
@@ -56,7 +45,7 @@ public class MainActivityTest {
 
     @Test
     public void launchStartsTheServiceAndShowsTheSavedSettings() {
-        prefs().edit().putFloat("alpha", 0.4f).putBoolean("vibration", true).putInt("icon", 2)
+        Launch.prefs().edit().putFloat("alpha", 0.4f).putBoolean("vibration", true).putInt("icon", 2)
                 .putInt("theme", 1).putString("size", "mini").commit();
         MainActivity activity = Launch.launch();
 
@@ -64,8 +53,8 @@ public class MainActivityTest {
         assertEquals(40, activity.alpha.getProgress());
         assertEquals("40%", activity.alphaDisplay.getText().toString());
         assertTrue(activity.vibration.isChecked());
-        assertEquals(R.mipmap.icon3, shownResource(activity.icon));
-        assertEquals(R.drawable.theme1, shownResource(activity.theme));
+        assertEquals(R.mipmap.icon3, Launch.shownResource(activity.icon));
+        assertEquals(R.drawable.theme1, Launch.shownResource(activity.theme));
         assertEquals("mini", activity.size.getSelectedItem());
         assertNotNull(activity.findViewById(R.id.adView));
         assertEquals(Color.WHITE, activity.restartButton.getCurrentTextColor());
@@ -84,7 +73,7 @@ public class MainActivityTest {
         MainActivity activity = Launch.launch();
         assertEquals(2, ShadowDialog.getShownDialogs().size());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn).performClick();
-        assertTrue(prefs().getBoolean("sawhint", false));
+        assertTrue(Launch.prefs().getBoolean("sawhint", false));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         Launch.launch();
@@ -98,20 +87,20 @@ public class MainActivityTest {
         MainActivity activity = Launch.launch();
         activity.alpha.setProgress(75);
         assertEquals("75%", activity.alphaDisplay.getText().toString());
-        assertEquals(0.75f, prefs().getFloat("alpha", 0), 0);
+        assertEquals(0.75f, Launch.prefs().getFloat("alpha", 0), 0);
         assertEquals(RED, activity.restartButton.getCurrentTextColor());
 
         activity.restartButton.setTextColor(Color.WHITE);
         activity.vibration.setChecked(true);
-        assertTrue(prefs().getBoolean("vibration", false));
+        assertTrue(Launch.prefs().getBoolean("vibration", false));
         assertEquals(RED, activity.restartButton.getCurrentTextColor());
     }
 
     @Test
     public void sizeIsSavedOnlyWhenChosenAndChanged() {
-        prefs().edit().putString("size", "normal").commit();
+        Launch.prefs().edit().putString("size", "normal").commit();
         MainActivity activity = Launch.launch();
-        assertEquals("normal", prefs().getString("size", null));
+        assertEquals("normal", Launch.prefs().getString("size", null));
         assertEquals("normal", activity.size.getSelectedItem());
 
         activity.size.setSelection(1);
@@ -120,7 +109,7 @@ public class MainActivityTest {
 
         activity.size.setSelection(0);
         idle();
-        assertEquals("mini", prefs().getString("size", null));
+        assertEquals("mini", Launch.prefs().getString("size", null));
         assertEquals(RED, activity.restartButton.getCurrentTextColor());
     }
 
@@ -131,19 +120,19 @@ public class MainActivityTest {
         assertTrue(MainActivity.iconDialog.isShowing());
         MainActivity.iconDialog.findViewById(R.id.icon4).performClick();
         assertFalse(MainActivity.iconDialog.isShowing());
-        assertEquals(3, prefs().getInt("icon", 0));
-        assertEquals(R.mipmap.icon4, shownResource(activity.icon));
+        assertEquals(3, Launch.prefs().getInt("icon", 0));
+        assertEquals(R.mipmap.icon4, Launch.shownResource(activity.icon));
         assertEquals(RED, activity.restartButton.getCurrentTextColor());
 
         activity.theme.performClick();
         MainActivity.themeDialog.findViewById(R.id.cancel).performClick();
         assertFalse(MainActivity.themeDialog.isShowing());
-        assertFalse(prefs().contains("theme"));
+        assertFalse(Launch.prefs().contains("theme"));
 
         activity.theme.performClick();
         MainActivity.themeDialog.findViewById(R.id.theme2).performClick();
-        assertEquals(1, prefs().getInt("theme", 0));
-        assertEquals(R.drawable.theme1, shownResource(activity.theme));
+        assertEquals(1, Launch.prefs().getInt("theme", 0));
+        assertEquals(R.drawable.theme1, Launch.shownResource(activity.theme));
     }
 
     @Test
@@ -165,7 +154,7 @@ public class MainActivityTest {
     public void testStartsTheServiceAndReloadsTheSavedSettings() {
         MainActivity activity = Launch.launch();
         shadowOf(app).clearStartedServices();
-        prefs().edit().putFloat("alpha", 0.2f).commit();
+        Launch.prefs().edit().putFloat("alpha", 0.2f).commit();
         activity.testButton.performClick();
 
         assertNotNull(shadowOf(app).getNextStartedService());

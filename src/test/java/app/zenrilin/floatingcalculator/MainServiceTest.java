@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Vibrator;
@@ -42,10 +41,6 @@ public class MainServiceTest {
             field.setAccessible(true);
             field.set(null, name.equals("pendingOp") ? null : (Object) 0.0);
         }
-    }
-
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences(MainService.settings, Context.MODE_PRIVATE);
     }
 
     private void start() {
@@ -94,15 +89,11 @@ public class MainServiceTest {
         return display();
     }
 
-    private static int shownResource(ImageView view) {
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void startShowsTheSavedIconAndOpacityAndBuildsTheSavedCalculator() {
-        prefs().edit().putInt("icon", 4).putFloat("alpha", 0.5f).putInt("theme", 1).putString("size", "mini").commit();
+        Launch.prefs().edit().putInt("icon", 4).putFloat("alpha", 0.5f).putInt("theme", 1).putString("size", "mini").commit();
         start();
-        assertEquals(R.mipmap.icon5, shownResource(icon()));
+        assertEquals(R.mipmap.icon5, Launch.shownResource(icon()));
         assertEquals(0.5f, params(icon()).alpha, 0);
         assertEquals(service.dpToPX(300), service.calcHeight);
         assertEquals(app.getColor(R.color.bglite), ((ColorDrawable) service.calc.findViewById(R.id.nbg).getBackground()).getColor());
@@ -143,8 +134,8 @@ public class MainServiceTest {
         int dx = params(trash).x - params(icon).x, dy = params(trash).y - params(icon).y;
         touch(icon, MotionEvent.ACTION_MOVE, dx, dy);
         touch(icon, MotionEvent.ACTION_MOVE, dx, dy);
-        assertEquals(R.drawable.red_squar, shownResource(icon));
-        assertEquals(R.drawable.trash2, shownResource(trash));
+        assertEquals(R.drawable.red_squar, Launch.shownResource(icon));
+        assertEquals(R.drawable.trash2, Launch.shownResource(trash));
         touch(icon, MotionEvent.ACTION_UP, dx, dy);
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertNull(icon());
@@ -152,7 +143,7 @@ public class MainServiceTest {
 
     @Test
     public void calculatorDraggedByItsBarMovesAndStaysOnScreen() {
-        prefs().edit().putString("size", "mini").commit();
+        Launch.prefs().edit().putString("size", "mini").commit();
         start();
         tap(icon());
         View bar = service.calc.findViewById(R.id.bar);
@@ -234,7 +225,7 @@ public class MainServiceTest {
         start();
         tap(icon());
         press(R.id.resize);
-        assertEquals("mini", prefs().getString("size", null));
+        assertEquals("mini", Launch.prefs().getString("size", null));
         assertEquals(service.dpToPX(300), service.calcHeight);
         assertTrue(Launch.windows().contains(service.calc));
 
@@ -249,7 +240,7 @@ public class MainServiceTest {
         press(R.id.n1);
         assertEquals(0, shadowOf(vibrator).getMilliseconds());
 
-        prefs().edit().putBoolean("vibration", true).commit();
+        Launch.prefs().edit().putBoolean("vibration", true).commit();
         start();
         press(R.id.n1);
         assertEquals(200, shadowOf(vibrator).getMilliseconds());
