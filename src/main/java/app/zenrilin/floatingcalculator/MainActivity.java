@@ -38,8 +38,8 @@ public class MainActivity extends AppCompatActivity {
     SeekBar alpha;
     Switch vibration;
     ImageView icon, theme;
-    static Dialog iconDialog;
-    static Dialog themeDialog;
+    Dialog iconDialog;
+    Dialog themeDialog;
     TextView alphaDisplay;
     static boolean activated;
 
@@ -53,8 +53,8 @@ public class MainActivity extends AppCompatActivity {
         // the same settings.
         se = getSharedPreferences(MainService.settings, MODE_PRIVATE);
 
-        // Both dialogs are static but bound to this activity instance and rebuilt on every
-        // onCreate.
+        // Both dialogs are bound to this activity instance, rebuilt on every onCreate and dismissed
+        // in onDestroy.
         themeDialog = new Dialog(this);
         iconDialog = new Dialog(this);
 
@@ -230,6 +230,13 @@ public class MainActivity extends AppCompatActivity {
     protected void onPostResume() {
         super.onPostResume();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        iconDialog.dismiss();
+        themeDialog.dismiss();
+        super.onDestroy();
     }
 
     public void startService() {

@@ -248,7 +248,7 @@ public class MainService extends Service {
         } else {
             calc = (CardView) LayoutInflater.from(getApplicationContext()).inflate(R.layout.calculator, calc);
             if (screenSize.x > dpToPX(865)) {
-                calcWidth = params.width;
+                calcWidth = dpToPX(280);
             }
             calcHeight = dpToPX(450);
         }
@@ -382,8 +382,8 @@ public class MainService extends Service {
                         double res = Double.parseDouble(displayText);
                         res *= -1;
                         String text;
-                        // Whole results drop the fraction: -5.0 is shown as "-5".
-                        if(res % 1 == 0)
+                        // Whole results within the long range drop the fraction: -5.0 is shown as "-5".
+                        if(res % 1 == 0 && Math.abs(res) < Long.MAX_VALUE)
                             text = "" + (long) res;
                         else
                             text = "" + res;
@@ -538,6 +538,8 @@ public class MainService extends Service {
                         initialY = params.y;
                         initialTouchX = event.getRawX();
                         initialTouchY = event.getRawY();
+                        xx = initialX;
+                        yy = initialY;
 
                         // The size is read again on each touch so clamping follows rotation.
                         windowManager.getDefaultDisplay().getSize(screenSize);
@@ -547,7 +549,7 @@ public class MainService extends Service {
 
                         // Positions are offsets from the screen centre, so the calculator is kept
                         // between -width/2 + calcWidth and width/2 - calcWidth. xx and yy hold the
-                        // values from the last move event.
+                        // position from the down event or the last move event.
                         if (xx < -screenSize.x / 2 + calcWidth)
                             xx = -screenSize.x / 2 + calcWidth;
                         if (xx > screenSize.x / 2 - calcWidth)
@@ -958,7 +960,7 @@ public class MainService extends Service {
                             operatorStarted = true;
                             break;
                     }
-                } catch (Exception ignored) {
+                } catch (NullPointerException ignored) {
                     operand2 = operand1;
                     operatorStarted = true;
                 }
@@ -1013,9 +1015,11 @@ public class MainService extends Service {
                     res = Math.sqrt(operand1);
                     break;
                 case "1/x":
-                    // For a zero input res keeps its previous value.
+                    // For a zero input only a toast appears and res keeps its previous value.
                     if (operand1 != 0)
                         res = BigDecimal.valueOf(1).divide(BigDecimal.valueOf(operand1), 25, RoundingMode.HALF_UP).doubleValue();
+                    else
+                        toast("1/" + operand1 + " is invalid", 0);
                     break;
                 default:
                     res = operand1;
@@ -1036,7 +1040,7 @@ public class MainService extends Service {
         if(Double.isNaN(res) || res == Double.NEGATIVE_INFINITY | res == Double.POSITIVE_INFINITY) {
             res2 = "0";
             operand2 = 0.0;
-        } else if(res % 1 == 0) {
+        } else if(res % 1 == 0 && Math.abs(res) < Long.MAX_VALUE) {
             long res3 = (long) res;
             res2 = "" + res3;
         } else {
@@ -1063,18 +1067,18 @@ public class MainService extends Service {
     }
 
     /**
-     * A negative input gives the negated factorial of its absolute value: -3 gives -6. Past 20 the
-     * product no longer fits in a long and wraps silently.
+     * A negative input gives the negated factorial of its absolute value: -3 gives -6. Past 170 the
+     * product is infinite, which ends the loop.
      */
-    public static long fac(int j) throws ArithmeticException {
-        long k;
+    public static double fac(int j) throws ArithmeticException {
+        double k;
         int i = j;
 
         if (j < 0) i = Math.abs(j);
 
         k = 1;
 
-        while (i > 1) {
+        while (i > 1 && k != Double.POSITIVE_INFINITY) {
 
             k *= i;
             i -= 1;
@@ -1129,7 +1133,7 @@ public class MainService extends Service {
                 if (z == 0.0)
                     throw new ArithmeticException("gamma: overflow");
                 z = Math.abs(z);
-                z = -(Math.PI / (z * stirf(q)));
+                z = ((i & 1) == 0 ? -1 : 1) * (Math.PI / (z * stirf(q)));
 
             } else {
                 z = stirf(x);

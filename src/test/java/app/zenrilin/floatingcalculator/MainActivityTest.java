@@ -117,20 +117,20 @@ public class MainActivityTest {
     public void choosersSaveAndShowTheChoiceAndCancelSavesNothing() {
         MainActivity activity = Launch.launch();
         activity.icon.performClick();
-        assertTrue(MainActivity.iconDialog.isShowing());
-        MainActivity.iconDialog.findViewById(R.id.icon4).performClick();
-        assertFalse(MainActivity.iconDialog.isShowing());
+        assertTrue(activity.iconDialog.isShowing());
+        activity.iconDialog.findViewById(R.id.icon4).performClick();
+        assertFalse(activity.iconDialog.isShowing());
         assertEquals(3, Launch.prefs().getInt("icon", 0));
         assertEquals(R.mipmap.icon4, Launch.shownResource(activity.icon));
         assertEquals(RED, activity.restartButton.getCurrentTextColor());
 
         activity.theme.performClick();
-        MainActivity.themeDialog.findViewById(R.id.cancel).performClick();
-        assertFalse(MainActivity.themeDialog.isShowing());
+        activity.themeDialog.findViewById(R.id.cancel).performClick();
+        assertFalse(activity.themeDialog.isShowing());
         assertFalse(Launch.prefs().contains("theme"));
 
         activity.theme.performClick();
-        MainActivity.themeDialog.findViewById(R.id.theme2).performClick();
+        activity.themeDialog.findViewById(R.id.theme2).performClick();
         assertEquals(1, Launch.prefs().getInt("theme", 0));
         assertEquals(R.drawable.theme1, Launch.shownResource(activity.theme));
     }

@@ -186,6 +186,7 @@ public class MainServiceTest {
         assertEquals("1.5", enter("9", R.id.sub, R.id.n3, R.id.devide, R.id.n4, R.id.equal));
         press(R.id.equal);
         assertEquals("0.375", display());
+        assertEquals("1.0E20", enter("10", R.id.pow, R.id.n2, R.id.n0, R.id.equal));
     }
 
     @Test
@@ -207,6 +208,7 @@ public class MainServiceTest {
         assertEquals("2", enter("100", R.id.log));
         assertEquals("1", enter("2.718281828459045", R.id.ln));
         assertEquals("120", enter("5", R.id.fact));
+        assertEquals(1.5511210043330986e25, Double.parseDouble(enter("25", R.id.fact)), 1e12);
         assertEquals(Math.sqrt(Math.PI) / 2, Double.parseDouble(enter("0.5", R.id.fact)), 1e-12);
     }
 
