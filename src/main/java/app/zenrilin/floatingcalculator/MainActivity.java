@@ -61,14 +61,14 @@ public class MainActivity extends AppCompatActivity {
         activated = true;
 
         setContentView(R.layout.activity_main);
-        alpha = (SeekBar) findViewById(R.id.alpha);
-        alphaDisplay = (TextView) findViewById(R.id.alphadisplay);
-        vibration = (Switch) findViewById(R.id.vibration);
-        icon = (ImageView) findViewById(R.id.icon);
-        theme = (ImageView) findViewById(R.id.theme);
-        restartButton = (Button) findViewById(R.id.su);
-        testButton = (Button) findViewById(R.id.test);
-        size = (Spinner) findViewById(R.id.size);
+        alpha = findViewById(R.id.alpha);
+        alphaDisplay = findViewById(R.id.alphadisplay);
+        vibration = findViewById(R.id.vibration);
+        icon = findViewById(R.id.icon);
+        theme = findViewById(R.id.theme);
+        restartButton = findViewById(R.id.su);
+        testButton = findViewById(R.id.test);
+        size = findViewById(R.id.size);
         final ArrayList<String> list = new ArrayList<>();
         list.add("mini");
         list.add("normal");
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         //banner
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 

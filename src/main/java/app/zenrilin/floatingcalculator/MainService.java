@@ -100,7 +100,7 @@ public class MainService extends Service {
         super.onCreate();
 
         calcOpen = false;
-        windowManager = ((WindowManager) getSystemService(WINDOW_SERVICE));
+        windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
@@ -284,27 +284,27 @@ public class MainService extends Service {
         Typeface rt = Typeface.createFromAsset(getAssets(), "rt.ttf");
 
         for (int i = 0; i < numberIds.length; i++) {
-            TextView num = (TextView) calc.findViewById(numberIds[i]);
+            TextView num = calc.findViewById(numberIds[i]);
             num.setTypeface(myfont);
             calc.findViewById(numberIds[i]).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    click(((TextView) v));
+                    click((TextView) v);
                 }
             });
         }
 
-        TextView clear = (TextView) calc.findViewById(numberIds[11]);
+        TextView clear = calc.findViewById(numberIds[11]);
         clear.setTypeface(rt);
 
         Typeface alarmclock = Typeface.createFromAsset(getAssets(), "alarmclock.ttf");
 
-        calcBar = (LinearLayout) calc.findViewById(R.id.bar);
-        close = (TextView) calc.findViewById(R.id.close);
-        minimize = (TextView) calc.findViewById(R.id.minimize);
+        calcBar = calc.findViewById(R.id.bar);
+        close = calc.findViewById(R.id.close);
+        minimize = calc.findViewById(R.id.minimize);
         minimize.setTypeface(myfont);
 
-        display = (EditText) calc.findViewById(R.id.display);
+        display = calc.findViewById(R.id.display);
         display.setTypeface(alarmclock);
         display.setCursorVisible(false);
 
@@ -319,13 +319,13 @@ public class MainService extends Service {
                 R.id.equal
         };
         for (int i = 0; i < signIds.length; i++) {
-            TextView num = (TextView) calc.findViewById(signIds[i]);
+            TextView num = calc.findViewById(signIds[i]);
             num.setTypeface(rt);
             num.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
-                        clickSign(((TextView) v));
+                        clickSign((TextView) v);
                     } catch (Exception e) {
                         toast("impossible: "+e.getMessage(), 0);
                         showRes();
@@ -346,7 +346,7 @@ public class MainService extends Service {
         };
 
         for (int i = 0; i < functionIds.length; i++) {
-            TextView num = (TextView) calc.findViewById(functionIds[i]);
+            TextView num = calc.findViewById(functionIds[i]);
             num.setTypeface(rt);
             num.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -365,7 +365,7 @@ public class MainService extends Service {
             });
         }
 
-        TextView pm = (TextView) calc.findViewById(R.id.pm);
+        TextView pm = calc.findViewById(R.id.pm);
         // This replaces the listener set in the function loop above, so the ± button negates the
         // display text instead of going through calculate.
         pm.setOnClickListener(new View.OnClickListener() {
@@ -396,7 +396,7 @@ public class MainService extends Service {
             }
         });
 
-        TextView resize = ((TextView) calc.findViewById(R.id.resize));
+        TextView resize = calc.findViewById(R.id.resize);
         resize.setTypeface(myfont);
         resize.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -494,13 +494,13 @@ public class MainService extends Service {
             calc.findViewById(R.id.sbg).setBackgroundColor(bgs);
 
             for (int anISigns : noDrawables) {
-                txt = (TextView) calc.findViewById(anISigns);
+                txt = calc.findViewById(anISigns);
                 txt.setBackgroundColor(numberColor);
                 txt.setTextColor(textColor);
             }
 
             for (int NoDrawbl : signIds) {
-                txt = (TextView) calc.findViewById(NoDrawbl);
+                txt = calc.findViewById(NoDrawbl);
                 txt.setBackgroundColor(signColor);
                 txt.setTextColor(textColor);
             }
@@ -598,7 +598,7 @@ public class MainService extends Service {
                         try {
                             // The trash may already be attached from an earlier touch, so the add
                             // failure is ignored.
-                            windowManager.addView((trash), deleteParams);
+                            windowManager.addView(trash, deleteParams);
                         } catch (Exception ignored) {
                         }
 
