@@ -7,6 +7,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Typeface;
@@ -227,11 +228,11 @@ public class MainService extends Service {
     public int dpToPX(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int density = displayMetrics.densityDpi;
-        if (density >= 480) {
+        if (density >= DisplayMetrics.DENSITY_XXHIGH) {
             dp = (int) (dp * 2F);
-        } else if (density >= 320) {
+        } else if (density >= DisplayMetrics.DENSITY_XHIGH) {
             dp = (int) (dp * 1.5F);
-        } else if (density <= 160) {
+        } else if (density <= DisplayMetrics.DENSITY_MEDIUM) {
             dp = (int) (dp * 0.6F);
         }
         return dp;
@@ -294,7 +295,7 @@ public class MainService extends Service {
             });
         }
 
-        TextView clear = calc.findViewById(numberIds[11]);
+        TextView clear = calc.findViewById(R.id.clear);
         clear.setTypeface(rt);
 
         Typeface alarmclock = Typeface.createFromAsset(getAssets(), "alarmclock.ttf");
@@ -327,7 +328,7 @@ public class MainService extends Service {
                     try {
                         clickSign((TextView) v);
                     } catch (Exception e) {
-                        toast("impossible: "+e.getMessage(), 0);
+                        toast("impossible: "+e.getMessage(), Toast.LENGTH_SHORT);
                         showRes();
                     }
                 }
@@ -359,7 +360,7 @@ public class MainService extends Service {
                     try {
                         calculate(((TextView) v).getText().toString());
                     } catch (Exception e) {
-                        toast("impossible :" + e.getMessage(),0);
+                        toast("impossible :" + e.getMessage(), Toast.LENGTH_SHORT);
                     }
                 }
             });
@@ -390,7 +391,7 @@ public class MainService extends Service {
                         display.setText(text);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        toast("Error: Invalid number format.", 0);
+                        toast("Error: Invalid number format.", Toast.LENGTH_SHORT);
                     }
                 }
             }
@@ -406,7 +407,7 @@ public class MainService extends Service {
                 } catch (Exception e2) {
                     // After a failed resize the service restarts; stopSelf leads to onDestroy,
                     // which removes both windows.
-                    toast("Something went wrong!", 0);
+                    toast("Something went wrong!", Toast.LENGTH_SHORT);
                     stopSelf();
                     startService(new Intent(getApplicationContext(), MainService.class));
                 }
@@ -476,17 +477,17 @@ public class MainService extends Service {
                 bgs = getResources().getColor(R.color.bgs);
                 numberColor = getResources().getColor(R.color.numbers);
                 signColor = getResources().getColor(R.color.sign);
-                textColor = 0xffffffff;
-                clickNumberColor = 0xff444444;
-                clickSignColor = 0xff00ffff;
+                textColor = Color.WHITE;
+                clickNumberColor = Color.DKGRAY;
+                clickSignColor = Color.CYAN;
             } else {
                 bgs = getResources().getColor(R.color.bgnlite);
                 bgn = getResources().getColor(R.color.bglite);
                 numberColor = getResources().getColor(R.color.numberslite);
                 signColor = getResources().getColor(R.color.signlite);
-                clickNumberColor = 0xffcccccc;
-                clickSignColor = 0xff888888;
-                textColor = 0xff000000;
+                clickNumberColor = Color.LTGRAY;
+                clickSignColor = Color.GRAY;
+                textColor = Color.BLACK;
             }
 
             calcBar.setBackgroundColor(bgn);
@@ -788,7 +789,7 @@ public class MainService extends Service {
                 boolean chint = pref.getBoolean("chint", false);
                 // The long-click hint appears until the first delete sets "chint" in "mypref".
                 if (!chint)
-                    toast("Long click to clear all", 1);
+                    toast("Long click to clear all", Toast.LENGTH_LONG);
                 if (displayText.length() > 1) {
                     temp = displayText.substring(0, displayText.length() - 1);
                     display.setText(temp);
@@ -801,7 +802,7 @@ public class MainService extends Service {
             case "c":
                 ClipData cd = ClipData.newPlainText("result", displayText);
                 clipboardManager.setPrimaryClip(cd);
-                toast("result copied",0);
+                toast("result copied", Toast.LENGTH_SHORT);
                 break;
             default:
                 // Drops one leading zero unless a point follows: "0" then "7" gives "7", while
@@ -998,7 +999,7 @@ public class MainService extends Service {
                     // The tangent is undefined where x/90 is an odd integer, e.g. 270/90 = 3. Then
                     // only a toast appears and res keeps its previous value.
                     if((Math.abs(operand1 / 90) % 2 == 1)) //90d+180d*n with n is any integer yields an undefined value of tan.
-                        toast("tan("+operand1+") is invalid", 0);
+                        toast("tan("+operand1+") is invalid", Toast.LENGTH_SHORT);
                     else
                         res = Math.tan(Math.toRadians(operand1));
                     break;
@@ -1019,7 +1020,7 @@ public class MainService extends Service {
                     if (operand1 != 0)
                         res = BigDecimal.valueOf(1).divide(BigDecimal.valueOf(operand1), 25, RoundingMode.HALF_UP).doubleValue();
                     else
-                        toast("1/" + operand1 + " is invalid", 0);
+                        toast("1/" + operand1 + " is invalid", Toast.LENGTH_SHORT);
                     break;
                 default:
                     res = operand1;
