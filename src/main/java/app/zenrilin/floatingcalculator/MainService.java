@@ -352,11 +352,10 @@ public class MainService extends Service {
             num.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    final View vv = v;
                     Handler handler = new Handler();
                     v.setBackgroundColor(clickSignColor);
                     // Restores the normal button colour 200 ms after the press.
-                    handler.postDelayed(new Runnable() { public void run() { vv.setBackgroundColor(signColor); } }, 200);
+                    handler.postDelayed(new Runnable() { public void run() { v.setBackgroundColor(signColor); } }, 200);
                     try {
                         calculate(((TextView) v).getText().toString());
                     } catch (Exception e) {
@@ -373,10 +372,9 @@ public class MainService extends Service {
             @Override
             public void onClick(final View v) {
                 vibrate();
-                final View vv = v;
                 Handler handler = new Handler();
                 v.setBackgroundColor(clickSignColor);
-                handler.postDelayed(new Runnable() { public void run() { vv.setBackgroundColor(signColor); } }, 200);
+                handler.postDelayed(new Runnable() { public void run() { v.setBackgroundColor(signColor); } }, 200);
                 displayText = display.getText().toString();
                 if(display != null && ! "".equals(displayText)) {
                     try {
@@ -1042,8 +1040,7 @@ public class MainService extends Service {
             res2 = "0";
             operand2 = 0.0;
         } else if(res % 1 == 0 && Math.abs(res) < Long.MAX_VALUE) {
-            long res3 = (long) res;
-            res2 = "" + res3;
+            res2 = "" + (long) res;
         } else {
             res2 = "" + res;
         }
