@@ -196,7 +196,7 @@ public class MainService extends Service {
 
         // Needs the views of calc, so it must follow initCalc. Themes other than 0 and 1 leave the
         // layout colours, and the colour fields keep what they held before.
-        setTheme2(prefs.getInt("theme", 0));
+        applyTheme(prefs.getInt("theme", 0));
 
         clickEvents();
 
@@ -320,9 +320,9 @@ public class MainService extends Service {
                 R.id.equal
         };
         for (int i = 0; i < signIds.length; i++) {
-            TextView num = calc.findViewById(signIds[i]);
-            num.setTypeface(rt);
-            num.setOnClickListener(new View.OnClickListener() {
+            TextView button = calc.findViewById(signIds[i]);
+            button.setTypeface(rt);
+            button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
@@ -347,9 +347,9 @@ public class MainService extends Service {
         };
 
         for (int i = 0; i < functionIds.length; i++) {
-            TextView num = calc.findViewById(functionIds[i]);
-            num.setTypeface(rt);
-            num.setOnClickListener(new View.OnClickListener() {
+            TextView button = calc.findViewById(functionIds[i]);
+            button.setTypeface(rt);
+            button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     Handler handler = new Handler();
@@ -402,7 +402,7 @@ public class MainService extends Service {
             public void onClick(View v) {
                 try {
                     resize();
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     // After a failed resize the service restarts; stopSelf leads to onDestroy,
                     // which removes both windows.
                     toast("Something went wrong!", Toast.LENGTH_SHORT);
@@ -415,15 +415,15 @@ public class MainService extends Service {
         resize.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                Intent intent2 = new Intent(getApplicationContext(), MainActivity.class);
-                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent2);
+                Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
                 return true;
             }
         });
     }
 
-    public void setTheme2(int theme) {
+    public void applyTheme(int theme) {
 
         int[] noDrawables = {
                 R.id.n0,
@@ -492,14 +492,14 @@ public class MainService extends Service {
             calc.findViewById(R.id.nbg).setBackgroundColor(bgn);
             calc.findViewById(R.id.sbg).setBackgroundColor(bgs);
 
-            for (int anISigns : noDrawables) {
-                txt = calc.findViewById(anISigns);
+            for (int id : noDrawables) {
+                txt = calc.findViewById(id);
                 txt.setBackgroundColor(numberColor);
                 txt.setTextColor(textColor);
             }
 
-            for (int NoDrawbl : signIds) {
-                txt = calc.findViewById(NoDrawbl);
+            for (int id : signIds) {
+                txt = calc.findViewById(id);
                 txt.setBackgroundColor(signColor);
                 txt.setTextColor(textColor);
             }
@@ -694,8 +694,8 @@ public class MainService extends Service {
      * True shows the drop-on-trash state at half the stored alpha; false restores the saved icon
      * and alpha. The trash window is often not attached, so update failures are swallowed.
      */
-    public void collide(boolean x) {
-        if (x) {
+    public void collide(boolean colliding) {
+        if (colliding) {
             calcIconParams.alpha = prefs.getFloat("alpha", 1) / 2;
             trash.setImageResource(R.drawable.trash2);
             // Icons 1, 5 and 6 switch to the square red drawable, all the others to the round one.
@@ -1033,18 +1033,18 @@ public class MainService extends Service {
     public void toast(String msg, int length){Toast.makeText(this.getApplicationContext(),  msg, length).show();}
 
     public void showRes() {
-        String res2;
+        String text;
         // NaN and infinities, such as ln of a negative number, show as "0" and reset the running
         // value operand2.
         if(Double.isNaN(res) || res == Double.NEGATIVE_INFINITY | res == Double.POSITIVE_INFINITY) {
-            res2 = "0";
+            text = "0";
             operand2 = 0.0;
         } else if(res % 1 == 0 && Math.abs(res) < Long.MAX_VALUE) {
-            res2 = "" + (long) res;
+            text = "" + (long) res;
         } else {
-            res2 = "" + res;
+            text = "" + res;
         }
-        display.setText(res2);
+        display.setText(text);
     }
 
 
