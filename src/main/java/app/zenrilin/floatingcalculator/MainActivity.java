@@ -34,7 +34,7 @@ public class MainActivity extends AppCompatActivity {
     Button testButton;
     Button restartButton;
     Spinner size;
-    public SharedPreferences se;
+    public SharedPreferences prefs;
     SeekBar alpha;
     Switch vibration;
     ImageView icon, theme;
@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The preference file name comes from MainService, so this screen and the service share
         // the same settings.
-        se = getSharedPreferences(MainService.settings, MODE_PRIVATE);
+        prefs = getSharedPreferences(MainService.settings, MODE_PRIVATE);
 
         // Both dialogs are bound to this activity instance, rebuilt on every onCreate and dismissed
         // in onDestroy.
@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
 
         size.setAdapter(new ArrayAdapter(this, R.layout.support_simple_spinner_dropdown_item, list));
         // Starts at the saved size, so the selection made at the first layout saves nothing.
-        size.setSelection(se.getString("size", "normal").equals("normal") ? 1 : 0);
+        size.setSelection(prefs.getString("size", "normal").equals("normal") ? 1 : 0);
         size.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -98,10 +98,10 @@ public class MainActivity extends AppCompatActivity {
                     // Only writes and marks a change when the chosen label differs from the stored
                     // one, so setSelection in setSettings with the saved value does not turn the
                     // restart button red. Position 0 is "mini", position 1 is "normal".
-                    if (!list.get(i).equals(se.getString("size", "normal"))) {
+                    if (!list.get(i).equals(prefs.getString("size", "normal"))) {
                         if (i == 0)
-                            se.edit().putString("size", "mini").apply();
-                        else se.edit().putString("size", "normal").apply();
+                            prefs.edit().putString("size", "mini").apply();
+                        else prefs.edit().putString("size", "normal").apply();
                         act();
                     }
                 } catch (Exception e) {
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
                     alphaDisplay.setText(i + "%");
                     // Progress 0..100 is stored as a fraction, e.g. 75 becomes 0.75f. setSettings
                     // reverses this.
-                    se.edit().putFloat("alpha", i / 100f).apply();
+                    prefs.edit().putFloat("alpha", i / 100f).apply();
                     act();
                 } catch (Exception e) {
 
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 try {
-                    se.edit().putBoolean("vibration", b).apply();
+                    prefs.edit().putBoolean("vibration", b).apply();
                     act();
                 } catch (Exception e) {
 
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
         startService();
         // The hint appears 500 ms after start on each launch until its button is pressed, since
         // only that button sets "sawhint".
-        if (!se.getBoolean("sawhint", false)) {
+        if (!prefs.getBoolean("sawhint", false)) {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -295,8 +295,8 @@ public class MainActivity extends AppCompatActivity {
                     icon.setImageResource(MainService.icons[index]);
                     // Compare before writing; after the put the stored value always equals index
                     // and act() would never fire.
-                    if (se.getInt("icon", 0) != index) act();
-                    se.edit().putInt("icon", index).apply();
+                    if (prefs.getInt("icon", 0) != index) act();
+                    prefs.edit().putInt("icon", index).apply();
                     iconDialog.dismiss();
                 }
             });
@@ -324,8 +324,8 @@ public class MainActivity extends AppCompatActivity {
                         theme.setImageResource(R.drawable.theme0);
                     else theme.setImageResource(R.drawable.theme1);
 
-                    if (se.getInt("theme", 0) != index) act();
-                    se.edit().putInt("theme", index).apply();
+                    if (prefs.getInt("theme", 0) != index) act();
+                    prefs.edit().putInt("theme", index).apply();
                     themeDialog.dismiss();
                 }
             });
@@ -336,14 +336,14 @@ public class MainActivity extends AppCompatActivity {
     public void setSettings() {
         // The stored indices are used directly, so "icon" must stay within MainService.icons and
         // "theme" must be 0 or 1.
-        icon.setImageResource(MainService.icons[se.getInt("icon", 0)]);
+        icon.setImageResource(MainService.icons[prefs.getInt("icon", 0)]);
         // A missing "alpha" reads as 1, as in MainService, which puts the bar at 100%.
-        alpha.setProgress((int) (100 * se.getFloat("alpha", 1)));
+        alpha.setProgress((int) (100 * prefs.getFloat("alpha", 1)));
         int[] ids = {R.drawable.theme0, R.drawable.theme1};
-        theme.setImageResource(ids[se.getInt("theme", 0)]);
-        vibration.setChecked(se.getBoolean("vibration", false));
+        theme.setImageResource(ids[prefs.getInt("theme", 0)]);
+        vibration.setChecked(prefs.getBoolean("vibration", false));
         // Any stored size other than "normal" selects "mini".
-        if (se.getString("size", "normal").equals("normal")) size.setSelection(1);
+        if (prefs.getString("size", "normal").equals("normal")) size.setSelection(1);
         else size.setSelection(0);
     }
 
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity {
         hintDialog.findViewById(R.id.btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                se.edit().putBoolean("sawhint", true).apply();
+                prefs.edit().putBoolean("sawhint", true).apply();
                 hintDialog.dismiss();
             }
         });
